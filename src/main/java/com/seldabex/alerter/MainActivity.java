@@ -602,13 +602,7 @@ public class MainActivity extends AppCompatActivity {
                 .setMessage("Would you like to share the app with family or friends via Google Play?")
                 .setPositiveButton("Share", (d, w) -> {
                     try {
-                        String playUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
-                        String sendMessage = "I use this app and thought you might like it: " + playUrl;
-
-                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, sendMessage);
-                        startActivity(Intent.createChooser(shareIntent, "Share app via"));
+                        startActivity(shareAppChooser(this));
                     } catch (Exception e) {
                         Log.w(TAG, "Share intent failed", e);
                     }
@@ -630,6 +624,17 @@ public class MainActivity extends AppCompatActivity {
                 .setCancelable(true)
                 .create();
         dialog.show();
+    }
+
+    /** The share sheet for the app's store link, also used by SupportActivity. */
+    static Intent shareAppChooser(Context context) {
+        String playUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+        String sendMessage = "I use this app and thought you might like it: " + playUrl;
+
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, sendMessage);
+        return Intent.createChooser(shareIntent, "Share app via");
     }
 
     private void showReviewPrompt() {

@@ -1,0 +1,8 @@
+/* Part of the location stand-in (see FusedLocationProviderClient). */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {}
+
+    public void onLocationAvailability(LocationAvailability availability) {}
+}

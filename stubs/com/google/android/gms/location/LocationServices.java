@@ -1,0 +1,10 @@
+/* Part of the location stand-in (see FusedLocationProviderClient). */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
