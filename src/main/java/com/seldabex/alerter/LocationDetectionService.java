@@ -63,8 +63,8 @@ public class LocationDetectionService extends Service {
     private static final int NOTIF_ID = 4242;
 
     // Camera feed URL
-    private static final String CAM_URL =
-            "https://camera-feeds.example/osm-cameras-feed/osm_cameras.json";
+    private static final String CAM_URL = System.getProperty("alerter.camera_feed_url",
+            "https://camera-feeds.example/osm-cameras-feed/osm_cameras.json");
 
     // Default radius configuration — make mutable so preferences can override at runtime
     private volatile double CHECK_RADIUS_METERS = 150.0; // default
@@ -77,7 +77,8 @@ public class LocationDetectionService extends Service {
     private static final int MAX_RADIUS_METERS = 500;
 
     // Tile/config for preprocessed OSM tiles
-    private static final String GH_PAGES_TILES_BASE = "https://camera-feeds.example/preprocess-osm-road-speed-limits/tiles";
+    private static final String GH_PAGES_TILES_BASE = System.getProperty("alerter.road_tiles_url",
+            "https://camera-feeds.example/preprocess-osm-road-speed-limits/tiles");
     private static final int PREGENERATED_Z = 13; // preferred pregenerated tile zoom (z13)
     private static double TILE_MATCH_DISTANCE_M = 80.0;
 

@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
         scheduleReminderWork();
 
         // Resume detection if it was running
-        boolean detectionRunning = getSharedPreferences("MyAppPrefs", MODE_PRIVATE)
+        boolean detectionRunning = getSharedPreferences("alerter_prefs", MODE_PRIVATE)
                 .getBoolean("detection_running", false);
         if (detectionRunning) {
             Intent svc = new Intent(this, LocationDetectionService.class);

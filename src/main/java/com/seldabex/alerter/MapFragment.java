@@ -75,7 +75,8 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 public class MapFragment extends Fragment {
     public static final String ACTION_SHOW_MARKER_DIALOG = "com.seldabex.alerter.SHOW_MARKER_DIALOG";
     private static final String TAG = "MapFragment";
-    private static final String CAM_URL = "https://cameras-feed.example/osm_cameras.json";
+    private static final String CAM_URL = System.getProperty("alerter.map_camera_feed_url",
+            "https://cameras-feed.example/osm_cameras.json");
 
     // Fragment audio routing fields
     private MediaPlayer fragmentPlayer = null;

@@ -92,6 +92,7 @@ public class ReminderWorker extends Worker {
         // CLEAR_TASK together with NEW_TASK discards any existing task, so a tap always starts
         // MainActivity on a fresh stack.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra("openReport", true);
         // Request code 0 with UPDATE_CURRENT reuses one PendingIntent across runs. A mutability
         // flag is mandatory when targeting Android 12+.
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, intent,
