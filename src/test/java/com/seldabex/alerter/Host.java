@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -79,7 +80,7 @@ final class Host {
     }
 
     /** MainActivity from its launcher intent, with any extras a notification would add. */
-    static ActivityController<MainActivity> launch(Intent extras) {
+    static ActivityController<MainActivity> launch(Bundle extras) {
         initWork();
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         if (extras != null) launch.putExtras(extras);
