@@ -924,7 +924,7 @@ public class MapFragment extends Fragment {
         // cached markers first. The first snapshot then removes every non-fixed one and rebuilds
         // them from the documents.
         synchronized (currentMarkers) {
-            for (CameraMarker m : currentMarkers) placeMarkerOnMap(m);
+            for (CameraMarker m : new ArrayList<>(currentMarkers)) placeMarkerOnMap(m);
         }
         // The first cleanup runs 10 minutes after the view is created, not immediately.
         handler.postDelayed(cleanupRunnable, 1000 * 60 * 10);
