@@ -135,6 +135,9 @@ public class MapTest {
         store("rep-zero", 51.5007, -0.119, "mobile_camera", 0, false);
         store("rep-fixed-low", 51.5003, -0.116, "fixed_camera", -2, false);
         store("rep-fixed-gone", 51.5004, -0.116, "fixed_camera", -3, false);
+        store("rep-synonym-fixed", 51.4995, -0.116, "Fixed-Camera", 1, false);
+        store("rep-synonym-other", 51.4996, -0.116, "other_camera", 1, false);
+        store("rep-unknown", 51.4997, -0.116, "speed trap", 1, false);
         openMap();
 
         assertEquals("Fixed Camera (1)", marker(51.5, -0.115).getTitle());
@@ -143,6 +146,9 @@ public class MapTest {
         assertNull(marker(51.5006, -0.118));
         assertNull(marker(51.5007, -0.119));
         assertNull(marker(51.5004, -0.116));
+        assertEquals("Fixed Camera (1)", marker(51.4995, -0.116).getTitle());
+        assertEquals("Other (1)", marker(51.4996, -0.116).getTitle());
+        assertEquals("Mobile Camera (1)", marker(51.4997, -0.116).getTitle());
 
         // A later change to the store moves the map: the mobile report is withdrawn.
         store("rep-mobile", 51.5005, -0.117, "mobile_camera", 0, true);
