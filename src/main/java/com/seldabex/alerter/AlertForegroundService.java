@@ -77,6 +77,7 @@ public class AlertForegroundService extends Service {
 
         if (!suppress) {
             Intent full = new Intent(this, AlertActivity.class);
+            if (intent != null) full.putExtras(intent); // hands the camera position on to AlertActivity
             full.putExtra("title", title);
             full.putExtra("text", text);
             full.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

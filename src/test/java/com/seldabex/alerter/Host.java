@@ -46,9 +46,14 @@ final class Host {
     static void freshProcess() throws Exception {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(FirebaseFirestore.class, "instance", null);
+        forgetAlerts();
+        MainActivity.isInForeground = false;
+    }
+
+    /** Empties DedupeManager's memory of earlier alerts. */
+    static void forgetAlerts() throws Exception {
         ((Map<?, ?>) getStatic(DedupeManager.class, "lastByKey")).clear();
         setStatic(DedupeManager.class, "lastGlobalTrigger", 0L);
-        MainActivity.isInForeground = false;
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
