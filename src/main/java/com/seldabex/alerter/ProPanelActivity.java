@@ -108,6 +108,7 @@ public class ProPanelActivity extends AppCompatActivity implements SharedPrefere
         // only allow Pro users to open
         SharedPreferences prefsCheck = getSharedPreferences("alerter_prefs", MODE_PRIVATE);
         if (!prefsCheck.getBoolean("isProUser", false)) {
+            super.onCreate(savedInstanceState); // Android requires it even for an activity that closes at once
             finish();
             return;
         }
