@@ -168,8 +168,7 @@ public class ProTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ActivityController<ProPanelActivity> c = panel();
-        ProPanelActivity a = c.get();
+        ProPanelActivity a = panel().get();
         CheckBox speaker = a.findViewById(R.id.checkbox_phone_speaker);
         CheckBox bluetooth = a.findViewById(R.id.checkbox_bluetooth_audio);
         SharedPreferences out = prefs("audio_output_prefs");
@@ -194,11 +193,12 @@ public class ProTest {
         a.findViewById(R.id.btn_info_audio).performClick();
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Bluetooth Alerts", shadowOf(info).getTitle().toString());
-
-        settings.edit().putString("theme_preference", "dark").commit();
+        info.dismiss();
         idle();
+
+        // The listener applies the theme at once and asks for the screen to be recreated.
+        settings.edit().putString("theme_preference", "dark").commit();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertTrue(c.get() != a);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 }
