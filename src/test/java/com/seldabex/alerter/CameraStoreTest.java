@@ -2,7 +2,6 @@ package com.seldabex.alerter;
 
 import static com.seldabex.alerter.Host.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;

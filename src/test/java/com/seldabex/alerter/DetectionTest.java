@@ -4,8 +4,6 @@ import static com.seldabex.alerter.Host.app;
 import static com.seldabex.alerter.Host.idle;
 import static com.seldabex.alerter.Host.idleFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

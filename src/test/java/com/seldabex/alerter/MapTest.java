@@ -7,7 +7,6 @@ import static com.seldabex.alerter.Host.prefs;
 import static com.seldabex.alerter.ReportTest.cameras;
 import static com.seldabex.alerter.ReportTest.placeDevice;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
