@@ -83,7 +83,11 @@ public class AlertActivity extends AppCompatActivity {
             }
             finish();
         });
-        mute.setOnClickListener(v -> finish());
+        // Mute stops the alert service, whose onDestroy stops the sound and restores the volume.
+        mute.setOnClickListener(v -> {
+            stopService(new Intent(this, AlertForegroundService.class));
+            finish();
+        });
         dismiss.setOnClickListener(v -> finish());
 
         // Vibration runs only in the full-screen mode.

@@ -121,8 +121,27 @@ public class AlertTest {
         AlertActivity big = screen();
         assertTrue(((android.view.ViewGroup) big.findViewById(android.R.id.content)).getChildAt(0) instanceof RelativeLayout);
         assertEquals(700, shadowOf(app().getSystemService(Vibrator.class)).getMilliseconds());
-        big.findViewById(R.id.btn_mute).performClick();
-        assertTrue(big.isFinishing());
+    }
+
+    @Test
+    public void muteStopsTheAlertServiceAndItsSoundDismissOnlyCloses() {
+        ServiceController<AlertForegroundService> c = alert(new Intent().putExtra("title", "Speed Camera Nearby"));
+        idleFor(150);
+        assertEquals(R.raw.alert_sound, playingSound());
+
+        AlertActivity dismissed = screen();
+        dismissed.findViewById(R.id.btn_dismiss).performClick();
+        assertTrue(dismissed.isFinishing());
+        assertNull(shadowOf(dismissed).getNextStoppedService());
+
+        AlertActivity muted = screen();
+        muted.findViewById(R.id.btn_mute).performClick();
+        assertTrue(muted.isFinishing());
+        assertEquals(AlertForegroundService.class.getName(),
+                shadowOf(muted).getNextStoppedService().getComponent().getClassName());
+        // Android destroys the stopped service; Robolectric leaves that to the test.
+        c.destroy();
+        assertEquals(0, playingSound());
     }
 
     private static void install(String pkg, String scheme) {
