@@ -15,9 +15,11 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -160,6 +163,40 @@ public class DetectionTest {
         assertEquals(1, broadcasts.size());
         assertEquals("rep-hazard", broadcasts.get(0).getStringExtra("cam_id"));
         assertEquals("other", broadcasts.get(0).getStringExtra("cam_type"));
+    }
+
+    @Test
+    public void onHomeTheAlertComesUpAndFillsTheNextCameraCardOnTheMapItIsGivenOnce() throws Exception {
+        Host.prefs("alerter_prefs").edit().putBoolean("onboarding_shown", true).commit();
+        MainActivity main = Host.launch(null).get();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(MapFragment.ACTION_SHOW_MARKER_DIALOG));
+        alerts();
+
+        startDetection();
+        drive(-0.1195, -0.1130, 15f, 5f);
+        List<Intent> alerts = alerts();
+        assertEquals(1, alerts.size());
+        Intent alert = alerts.get(0);
+        assertEquals("Speed Camera Nearby", alert.getStringExtra("title"));
+        assertTrue(alert.getStringExtra("text").startsWith("cam-high-street — "));
+        assertEquals(-0.115, alert.getDoubleExtra("cam_lon", 0), 0);
+        assertEquals("mobile_camera", alert.getStringExtra("cam_type"));
+        assertEquals("cam-high-street", ((TextView) main.findViewById(R.id.tvNextCameraName)).getText().toString());
+        assertEquals(distanceIn(alert) + "m", ((TextView) main.findViewById(R.id.tvNextCameraDistance)).getText().toString());
+
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_map, 0);
+        idleFor(200);
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(broadcasts.get(0));
+        idle();
+        alerts = alerts();
+        assertEquals(1, alerts.size());
+        assertTrue(alerts.get(0).getBooleanExtra("suppress_notification", false));
+        assertEquals("Fixed Camera", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -14,8 +14,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,6 +57,26 @@ public class ScreensTest {
     }
 
     @Test
+    public void homeSpeedCardFollowsTheFixesWhileItsViewExists() {
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> c = launch(null);
+        TextView speed = c.get().findViewById(R.id.tvDriverSpeed);
+        ShadowLocationManager locations = shadowOf(c.get().getSystemService(LocationManager.class));
+        for (float metresPerSecond : new float[] { 12.5f, 25f }) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(51.5);
+            fix.setLongitude(-0.12);
+            fix.setSpeed(metresPerSecond);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            locations.simulateLocation(fix);
+            Host.idleFor(2000);
+            assertEquals(String.valueOf(Math.round(metresPerSecond * 3.6f)), speed.getText().toString());
+        }
+        c.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void homeShowsViewModelCardsAndSwitchRunsDetection() {
         MainActivity a = launch(null).get();
         HomeFragment home = home(a);
@@ -64,6 +88,7 @@ public class ScreensTest {
         assertEquals("30", limit.getText().toString());
         assertEquals("Location permission needed", status.getText().toString());
         assertFalse(detection.isChecked());
+        assertTrue(shadowOf(a.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 
         HomeViewModel vm = new androidx.lifecycle.ViewModelProvider(home).get(HomeViewModel.class);
         vm.setDriverSpeed(47.6f);
