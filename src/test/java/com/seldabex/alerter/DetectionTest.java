@@ -97,6 +97,16 @@ public class DetectionTest {
         }
     }
 
+    /** Keeps each SHOW_MARKER_DIALOG broadcast that detection sends. */
+    private void collectMarkerDialogBroadcasts() {
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(MapFragment.ACTION_SHOW_MARKER_DIALOG));
+    }
+
     private static List<Intent> alerts() {
         List<Intent> out = new ArrayList<>();
         Intent i;
@@ -150,12 +160,7 @@ public class DetectionTest {
         doc.put("removed", false);
         FirebaseFirestore.getInstance().collection("cameras").document("rep-hazard").set(doc);
         MainActivity.isInForeground = true;
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter(MapFragment.ACTION_SHOW_MARKER_DIALOG));
+        collectMarkerDialogBroadcasts();
 
         startDetection();
         drive(-0.1290, -0.1215, 15f, 5f);
@@ -169,12 +174,7 @@ public class DetectionTest {
     public void onHomeTheAlertComesUpAndFillsTheNextCameraCardOnTheMapItIsGivenOnce() throws Exception {
         Host.prefs("alerter_prefs").edit().putBoolean("onboarding_shown", true).commit();
         MainActivity main = Host.launch(null).get();
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter(MapFragment.ACTION_SHOW_MARKER_DIALOG));
+        collectMarkerDialogBroadcasts();
         alerts();
 
         startDetection();
