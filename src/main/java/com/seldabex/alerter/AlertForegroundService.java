@@ -45,11 +45,14 @@ public class AlertForegroundService extends Service {
     private AudioManager.OnAudioFocusChangeListener afListener;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable startPlaybackRunnable = null;
+    /** One stop timer per service: a new alert moves it instead of adding a second. */
+    private final Runnable stopRunnable = this::stopSelf;
 
     private String camType = "mobile_camera";
 
     private boolean changedAlarmVolume = false;
     private int originalAlarmVolume = -1;
+    private int originalMediaVolume = -1;
 
     @Override
     public void onCreate() {
@@ -101,8 +104,10 @@ public class AlertForegroundService extends Service {
             playAlarm();
 
             // Upper bound on the alert's lifetime whether or not playback has ended. stopSelf
-            // leads to onDestroy, which releases players and restores volume.
-            handler.postDelayed(() -> stopSelf(), 8000);
+            // leads to onDestroy, which releases players and restores volume. A repeat alert
+            // restarts the 8 s from its own start.
+            handler.removeCallbacks(stopRunnable);
+            handler.postDelayed(stopRunnable, 8000);
 
             return START_NOT_STICKY;
         } else {
@@ -125,7 +130,8 @@ public class AlertForegroundService extends Service {
             // audio-only fallback
             playAlarm();
 
-            handler.postDelayed(() -> stopSelf(), 8000);
+            handler.removeCallbacks(stopRunnable);
+            handler.postDelayed(stopRunnable, 8000);
             return START_NOT_STICKY;
         }
     }
@@ -255,7 +261,11 @@ public class AlertForegroundService extends Service {
                 }
             }
 
-            // Request transient audio focus on the music stream (best-effort).
+            // Request transient audio focus on the music stream (best-effort). A repeat alert
+            // first gives up the request of the one before.
+            if (audioManager != null && afListener != null) {
+                try { audioManager.abandonAudioFocus(afListener); } catch (Exception ignored) {}
+            }
             afListener = focusChange -> {
                 // no-op listener
             };
@@ -275,8 +285,8 @@ public class AlertForegroundService extends Service {
                 int targetVol = Math.round(maxAlarm * userVolume);
                 targetVol = Math.max(0, Math.min(maxAlarm, targetVol));
                 // Example: max 7 and userVolume 0.75 give round(5.25) = 5. The current level is
-                // saved so cleanup can put it back.
-                originalAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+                // saved so cleanup can put it back; a repeat alert keeps the level saved first.
+                if (!changedAlarmVolume) originalAlarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                 if (targetVol != originalAlarmVolume) {
                     try {
                         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, targetVol, 0);
@@ -294,12 +304,15 @@ public class AlertForegroundService extends Service {
                 Log.w(TAG, "alarm stream adjust failed", e);
             }
 
-            // Also set media stream volume to the user's requested percentage
+            // Also set media stream volume to the user's requested percentage. The user's own
+            // level is saved once and restored with the alarm level.
+            boolean mediaScaled = false;
             try {
                 int maxMedia = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 int targetMedia = Math.round(maxMedia * userVolume);
                 targetMedia = Math.max(0, Math.min(maxMedia, targetMedia));
-                try { audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetMedia, 0); } catch (Exception ignored) {}
+                if (originalMediaVolume < 0) originalMediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                try { audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetMedia, 0); mediaScaled = true; } catch (Exception ignored) {}
             } catch (Exception ignored) {}
 
             // Choose resource based on camType (app-level hazard selection)
@@ -402,13 +415,13 @@ public class AlertForegroundService extends Service {
                 Log.w(TAG, "tone prefs handling failed", e);
             }
 
-            // Player volume: full if the alarm stream was already adjusted, otherwise the user's percentage.
+            // Player volume: full if the media stream it plays on was already scaled, otherwise the user's percentage.
             float targetVolumeToUse;
             try {
-                // When the alarm stream was already scaled, the player stays at 1.0 so the
-                // percentage is not applied twice. Example: 50 % with the stream changed gives
-                // 1.0, and without the change gives 0.5.
-                targetVolumeToUse = changedAlarmVolume ? 1f : Math.max(0f, Math.min(1f, userVolume));
+                // The players use USAGE_MEDIA, so when the media stream was scaled above, the
+                // player stays at 1.0 so the percentage is not applied twice. Example: 50 % with
+                // the stream scaled gives 1.0, and without it gives 0.5.
+                targetVolumeToUse = mediaScaled ? 1f : Math.max(0f, Math.min(1f, userVolume));
             } catch (Exception e) {
                 targetVolumeToUse = 1f;
             }
@@ -466,6 +479,7 @@ public class AlertForegroundService extends Service {
 
             final float startVolume = targetVolumeToUse;
             startPlaybackRunnable = () -> {
+                startPlaybackRunnable = null; // from here on, cleanup judges the player by isPlaying
                 try {
                     if (player != null) {
                         try {
@@ -516,9 +530,10 @@ public class AlertForegroundService extends Service {
      */
     private void maybeCleanupAudio() {
         try {
-            // isPlaying is false for a player that is prepared but waiting for its delayed start,
-            // and for a tone still preparing. A call in that window tears everything down.
-            boolean playerActive = (player != null && player.isPlaying());
+            // A player that is prepared but waiting for its delayed start counts as active, so a
+            // short tone ending first does not tear it down. isPlaying is false for a tone still
+            // preparing, and a call in that window tears everything down.
+            boolean playerActive = (player != null && (player.isPlaying() || startPlaybackRunnable != null));
             boolean toneActive = (tonePlayer != null && tonePlayer.isPlaying());
             if (playerActive || toneActive) {
                 return;
@@ -534,7 +549,7 @@ public class AlertForegroundService extends Service {
                 // ignore
             }
 
-            // restore alarm stream volume if changed
+            // restore alarm and media stream volumes if changed
             try {
                 if (audioManager == null) {
                     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -549,6 +564,10 @@ public class AlertForegroundService extends Service {
                     }
                     changedAlarmVolume = false;
                     originalAlarmVolume = -1;
+                }
+                if (audioManager != null && originalMediaVolume >= 0) {
+                    try { audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalMediaVolume, 0); } catch (Exception ignored) {}
+                    originalMediaVolume = -1;
                 }
             } catch (Exception e) {
                 // ignore
@@ -631,7 +650,7 @@ public class AlertForegroundService extends Service {
             Log.w(TAG, "Error abandoning audio focus", e);
         }
 
-        // Restore alarm stream volume if changed
+        // Restore alarm and media stream volumes if changed, and the routing
         try {
             if (audioManager == null) {
                 audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -645,12 +664,23 @@ public class AlertForegroundService extends Service {
                     Log.w(TAG, "Cannot restore alarm stream volume", se);
                 }
             }
+            if (audioManager != null && originalMediaVolume >= 0) {
+                try { audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalMediaVolume, 0); } catch (Exception ignored) {}
+            }
+            // Routing goes back too, for an alert that the 8 s timer stops before playback ends.
+            if (audioManager != null) {
+                try { audioManager.stopBluetoothSco(); } catch (Exception ignored) {}
+                try { audioManager.setBluetoothScoOn(false); } catch (Exception ignored) {}
+                try { audioManager.setSpeakerphoneOn(false); } catch (Exception ignored) {}
+                try { audioManager.setMode(AudioManager.MODE_NORMAL); } catch (Exception ignored) {}
+            }
         } catch (Exception e) {
             Log.w(TAG, "Error restoring alarm volume", e);
         } finally {
             audioManager = null;
             changedAlarmVolume = false;
             originalAlarmVolume = -1;
+            originalMediaVolume = -1;
         }
 
         super.onDestroy();

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +103,47 @@ public class AlertTest {
         idleFor(150);
         assertEquals(R.raw.hazard_sound, playingSound());
         assertFalse(shadowOf(app().getSystemService(Vibrator.class)).isVibrating());
+    }
+
+    @Test
+    public void aRepeatAlertRunsItsOwnEightSecondsAndTheStopRestoresMediaVolumeAndRouting() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        prefs("alerter_prefs").edit().putInt("max_volume", 50).commit();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ServiceController<AlertForegroundService> c = alert(new Intent().putExtra("title", "Speed Camera Nearby"));
+        assertEquals(Math.round(0.5f * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertTrue(audio.isSpeakerphoneOn());
+
+        idleFor(5000);
+        c.startCommand(0, 2);
+        idleFor(4000);
+        assertFalse(shadowOf(c.get()).isStoppedBySelf());
+        idleFor(4100);
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        c.destroy();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+    }
+
+    @Test
+    public void aShortToneEndingFirstLeavesTheAlertSoundToStartAtFullPlayerVolume() {
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("pref_warning_tone", tone.toString()).commit();
+        DataSource toneSource = DataSource.toDataSource(app(), tone);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(toneSource) ? 50 : 1000, 0));
+        // The alarm level already is the set 50 %; the media stream that the players use is scaled to it.
+        prefs("alerter_prefs").edit().putInt("max_volume", 50).commit();
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, Math.round(0.5f * audio.getStreamMaxVolume(AudioManager.STREAM_ALARM)), 0);
+        ServiceController<AlertForegroundService> c = alert(new Intent().putExtra("title", "Speed Camera Nearby"));
+
+        idleFor(100);
+        assertFalse(shadowOf(c.get()).isStoppedBySelf());
+        idleFor(50);
+        assertEquals(R.raw.alert_sound, playingSound());
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) assertEquals(1f, p.getLeftVolume(), 0);
+        }
     }
 
     private static AlertActivity screen() {
