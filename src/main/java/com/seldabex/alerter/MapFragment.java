@@ -173,7 +173,10 @@ public class MapFragment extends Fragment {
                 }
             }
 
-            // acquire audio manager and routing
+            // acquire audio manager and routing; a repeat alert first gives up the earlier focus request
+            if (fragmentAudioManager != null && fragmentAfListener != null) {
+                try { fragmentAudioManager.abandonAudioFocus(fragmentAfListener); } catch (Exception ignored) {}
+            }
             fragmentAudioManager = (AudioManager) requireContext().getSystemService(Context.AUDIO_SERVICE);
             fragmentAfListener = focusChange -> {
                 // no-op
@@ -681,7 +684,8 @@ public class MapFragment extends Fragment {
      * list requires for compound operations.
      */
     private final List<CameraMarker> currentMarkers = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, Marker> markerById = new HashMap<>();
+    /** Written on the main thread and read by the feed thread, so access goes through its lock. */
+    private final Map<String, Marker> markerById = Collections.synchronizedMap(new HashMap<>());
     /**
      * Maps a camera id to an epoch-millisecond deadline until which its alerts are suppressed.
      * Filled from SUPPRESSION_PREF at view creation.
@@ -1079,7 +1083,7 @@ public class MapFragment extends Fragment {
         });
 
         markerById.put(m.id, marker);
-        currentMarkers.add(m);
+        if (!currentMarkers.contains(m)) currentMarkers.add(m); // callers may have tracked it already
         mapView.getOverlays().add(marker);
         // zoom to marker and update centre
         if (mapView.getController() != null) {
@@ -1184,6 +1188,8 @@ public class MapFragment extends Fragment {
                         cm.notes = notes;
 
                         synchronized (currentMarkers) {
+                            // The snapshot's entry replaces the one a fixed camera kept from the last snapshot.
+                            currentMarkers.removeIf(x -> cm.id.equals(x.id));
                             currentMarkers.add(cm);
                         }
                         // place/update marker on the map
@@ -1294,7 +1300,8 @@ public class MapFragment extends Fragment {
                     int count = obj.optInt("count", 1);
                     String notes = obj.optString("notes", "");
 
-                    CameraMarker cm = new CameraMarker(id, lat, lon, typeStr, count);
+                    // Feed cameras are read-only: they have no store document to vote on.
+                    CameraMarker cm = new CameraMarker(id, lat, lon, typeStr, count, true);
                     cm.notes = notes;
 
                     // If the same id is already on the map, skip

@@ -149,10 +149,21 @@ public class MapTest {
         assertEquals("Other (1)", marker(51.4996, -0.116).getTitle());
         assertEquals("Mobile Camera (1)", marker(51.4997, -0.116).getTitle());
 
-        // A later change to the store moves the map: the mobile report is withdrawn.
+        // A later change to the store moves the map: the mobile report is withdrawn, and an alert
+        // for a fixed camera shows its new count.
         store("rep-mobile", 51.5005, -0.117, "mobile_camera", 0, true);
+        store("rep-synonym-fixed", 51.4995, -0.116, "fixed_camera", 4, false);
         idle();
         assertNull(marker(51.5005, -0.117));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(MapFragment.ACTION_SHOW_MARKER_DIALOG)
+                .putExtra("cam_id", "rep-synonym-fixed").putExtra("cam_lat", 51.4995).putExtra("cam_lon", -0.116));
+        idle();
+        assertEquals("Reports: 4", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // The feed's cameras have no store document to vote on: their dialog only informs.
+        AlertDialog feedCamera = tap(marker(51.5, -0.115));
+        assertEquals("Fixed Camera", shadowOf(feedCamera).getTitle().toString());
+        assertEquals(android.view.View.GONE, feedCamera.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
     }
 
     @Test
