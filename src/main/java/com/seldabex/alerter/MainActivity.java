@@ -541,8 +541,8 @@ public class MainActivity extends AppCompatActivity {
                     })
                     .setNeutralButton("Not now", (d, w) -> {
                         try {
-                            int current = prefs.getInt(PREF_LAUNCH_COUNT, 0);
-                            int deferUntil = current + DEFAULT_DEFER_LAUNCHES;
+                            // Counted from the launch counter, which restarts at 0 here.
+                            int deferUntil = DEFAULT_DEFER_LAUNCHES;
                             prefs.edit()
                                     .putInt(PREF_LAUNCH_COUNT, 0) // reset launch counter
                                     .putLong(PREF_UPDATE_PROMPTED_VERSION, -1) // clear prompted marker
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity {
 
                                             // promote type if a fixed report is received
                                             if ("fixed_camera".equalsIgnoreCase(removedCanon)) storedType = "fixed_camera";
-                                            else if ("other".equalsIgnoreCase(removedCanon)) storedType = "other";
+                                            else if ("other".equalsIgnoreCase(removedCanon) && !"fixed_camera".equalsIgnoreCase(storedType)) storedType = "other"; // a fixed camera stays fixed
 
                                             Map<String, Object> update = new HashMap<>();
                                             update.put("count", currentCount + 1L);
@@ -1201,6 +1201,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(btSelectedStateReceiver);
         if (executor != null) executor.shutdownNow();
     }
 }

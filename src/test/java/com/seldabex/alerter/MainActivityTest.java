@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +167,8 @@ public class MainActivityTest {
     @Test
     public void bluetoothSelectedStateIsKeptOnlyWhileBluetoothAlertsAreOn() {
         onboarded();
-        MainActivity a = launch(null).get();
+        ActivityController<MainActivity> c = launch(null);
+        MainActivity a = c.get();
         Intent state = new Intent("com.seldabex.alerter.ACTION_BT_SELECTED_STATE")
                 .putExtra("address", "00:11:22:33:44:55").putExtra("connected", true);
 
@@ -176,6 +178,13 @@ public class MainActivityTest {
         assertTrue(prefs("MyAppPrefs").getBoolean("selected_bt_connected", false));
 
         PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_bluetooth_alerts_enabled", false).commit();
+        LocalBroadcastManager.getInstance(a).sendBroadcast(state);
+        idle();
+        assertFalse(prefs("MyAppPrefs").getBoolean("selected_bt_connected", true));
+
+        // A closed screen no longer listens.
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_bluetooth_alerts_enabled", true).commit();
+        c.pause().stop().destroy();
         LocalBroadcastManager.getInstance(a).sendBroadcast(state);
         idle();
         assertFalse(prefs("MyAppPrefs").getBoolean("selected_bt_connected", true));

@@ -141,6 +141,13 @@ public class ReportTest {
         assertFalse(fixed.contains("expiresAt"));
         assertEquals(100L, (long) fixed.getLong("confidence"));
         assertTrue(fixed.getBoolean("hotspot"));
+
+        // A hazard reported at that fixed camera counts for it and leaves it fixed, with no expiry.
+        report(a, 2, "");
+        idle();
+        assertEquals(2L, (long) cameras().get(1).getLong("count"));
+        assertEquals("fixed_camera", cameras().get(1).getString("type"));
+        assertFalse(cameras().get(1).contains("expiresAt"));
     }
 
     @Test
