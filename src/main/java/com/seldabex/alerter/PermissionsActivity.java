@@ -358,9 +358,10 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     private void requestLocationPermissions() {
-        // ACCESS_BACKGROUND_LOCATION exists only from API 29 (Q). Older versions ask for fine
-        // location alone.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // ACCESS_BACKGROUND_LOCATION exists only from API 29 (Q), and only Q grants it in the same
+        // request as fine location: from Android 11 such a request is refused whole. Other
+        // versions ask for fine location alone.
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQ_LOC);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQ_LOC);

@@ -69,12 +69,13 @@ public class PermissionsTest {
         Button stop = screen.findViewById(R.id.btn_stop_detect);
 
         press(R.id.btn_start_detect);
-        assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION },
+        // From Android 11 a request that adds background location is refused whole.
+        assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions);
         assertNull(nextService());
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen.onRequestPermissionsResult(2001, shadowOf(screen).getLastRequestedPermission().requestedPermissions,
-                new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+                new int[] { PackageManager.PERMISSION_GRANTED });
         Intent detection = nextService();
         assertEquals(LocationDetectionService.class.getName(), detection.getComponent().getClassName());
         assertTrue(detection.getBooleanExtra("suppressImmediateAlert", false));
