@@ -250,17 +250,18 @@ public class ProPanelActivity extends AppCompatActivity implements SharedPrefere
         }
 
         private void init() {
-            // First run with neither key stored defaults to the phone speaker and no Bluetooth.
-            if (!prefs.contains(KEY_USE_PHONE) && !prefs.contains(KEY_USE_BT)) {
-                prefs.edit().putBoolean(KEY_USE_PHONE, true).putBoolean(KEY_USE_BT, false).apply();
-            }
-
+            // A route saved under the older "pref_audio_route" key is carried over first.
             SharedPreferences alerterPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
             if (alerterPrefs.contains("pref_audio_route") && !prefs.contains(KEY_USE_PHONE) && !prefs.contains(KEY_USE_BT)) {
                 String saved = alerterPrefs.getString("pref_audio_route", "auto");
                 boolean speaker = "speaker".equals(saved);
                 boolean bt = "bluetooth".equals(saved);
                 prefs.edit().putBoolean(KEY_USE_PHONE, speaker).putBoolean(KEY_USE_BT, bt).apply();
+            }
+
+            // First run with neither key stored defaults to the phone speaker and no Bluetooth.
+            if (!prefs.contains(KEY_USE_PHONE) && !prefs.contains(KEY_USE_BT)) {
+                prefs.edit().putBoolean(KEY_USE_PHONE, true).putBoolean(KEY_USE_BT, false).apply();
             }
 
             boolean usePhone = prefs.getBoolean(KEY_USE_PHONE, true);

@@ -184,6 +184,12 @@ public class ProTest {
         speaker.setChecked(true);
         assertEquals("speaker", settings.getString("pref_audio_route", null));
 
+        // A route that an older version saved only under pref_audio_route is carried over.
+        out.edit().clear().commit();
+        settings.edit().putString("pref_audio_route", "bluetooth").commit();
+        assertTrue(((CheckBox) panel().get().findViewById(R.id.checkbox_bluetooth_audio)).isChecked());
+        assertTrue(out.getBoolean("use_bluetooth_audio", false) && !out.getBoolean("use_phone_speaker", true));
+
         a.findViewById(R.id.btn_test_audio).performClick();
         idleFor(200);
         assertEquals(DataSource.toDataSource(a, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
