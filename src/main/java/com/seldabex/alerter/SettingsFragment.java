@@ -53,8 +53,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             // Set initial summary based on stored value
             String stored = prefs.getString("pref_warning_tone", null);
-            // If a stored URI no longer resolves to a Ringtone, the summary is left unchanged.
-            if (stored != null) {
+            // If a stored URI no longer resolves to a Ringtone, the summary is left unchanged. An
+            // empty value is the picker's Silent entry.
+            if (stored != null && stored.isEmpty()) {
+                ringtonePref.setSummary("Silent");
+            } else if (stored != null) {
                 Uri uri = Uri.parse(stored);
                 Ringtone r = RingtoneManager.getRingtone(getContext(), uri);
                 if (r != null) ringtonePref.setSummary(r.getTitle(getContext()));
@@ -162,16 +165,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             }
             SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
-            // The picker returns a null URI for its Silent entry. putString with null removes the
-            // key, so later reads return null and the summary shows Default.
+            // The picker returns a null URI for its Silent entry. It is stored as an empty value,
+            // which every player reads as no tone; an absent key shows as Default.
             if (uri != null) {
                 edit.putString("pref_warning_tone", uri.toString());
                 Ringtone r = RingtoneManager.getRingtone(getContext(), uri);
                 if (r != null && ringtonePref != null) ringtonePref.setSummary(r.getTitle(getContext()));
             } else {
-                // no tone picked
-                edit.putString("pref_warning_tone", null);
-                if (ringtonePref != null) ringtonePref.setSummary("Default");
+                // Silent picked
+                edit.putString("pref_warning_tone", "");
+                if (ringtonePref != null) ringtonePref.setSummary("Silent");
             }
             // apply() writes in the background. The summary has already been updated on screen.
             edit.apply();

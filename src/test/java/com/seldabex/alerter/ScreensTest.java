@@ -136,6 +136,11 @@ public class ScreensTest {
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         assertEquals(tone.toString(), PreferenceManager.getDefaultSharedPreferences(a).getString("pref_warning_tone", null));
         assertEquals(RingtoneManager.getRingtone(a, tone).getTitle(a), f.findPreference("pref_warning_tone").getSummary());
+        // The picker's Silent entry answers with no URI: no tone, which is not the default one.
+        f.findPreference("pref_warning_tone").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("pref_warning_tone", null));
+        assertEquals("Silent", f.findPreference("pref_warning_tone").getSummary());
 
         f.findPreference("pref_open_voice_vibrate_settings").performClick();
         Intent channel = shadowOf(a).getNextStartedActivity();
