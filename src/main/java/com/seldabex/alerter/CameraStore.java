@@ -85,11 +85,13 @@ public class CameraStore {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 conn.connect();
-                InputStream in = conn.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096]; int n;
-                while ((n = in.read(buf)) != -1) bos.write(buf,0,n);
-                in.close();
+                try (InputStream in = conn.getInputStream()) { // closed on a failed read too
+                    byte[] buf = new byte[4096]; int n;
+                    while ((n = in.read(buf)) != -1) bos.write(buf,0,n);
+                } finally {
+                    conn.disconnect();
+                }
                 String json = new String(bos.toByteArray(), StandardCharsets.UTF_8);
                 // The raw response is cached before parsing, so the next start reads whatever the
                 // server returned.
@@ -161,9 +163,9 @@ public class CameraStore {
 
     private void writeCache(String json) {
         try {
-            FileOutputStream fos = new FileOutputStream(cacheFile);
-            fos.write(json.getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+                fos.write(json.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception e) { Log.w(TAG, "writeCache failed", e); }
     }
 

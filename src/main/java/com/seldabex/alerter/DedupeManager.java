@@ -249,11 +249,12 @@ public class DedupeManager {
     }
 
     // Setters to change the defaults at runtime
-    public static void setPerKeySuppressionMs(long ms) { PER_KEY_SUPPRESSION_MS = ms; }
+    public static synchronized void setPerKeySuppressionMs(long ms) { PER_KEY_SUPPRESSION_MS = ms; }
     /**
-     * Setters take effect on the next call for every key, including entries already stored.
+     * Setters take effect on the next call for every key, including entries already stored. They
+     * take the same class lock as the decision methods, which read these limits.
      */
-    public static void setGlobalRateLimitMs(long ms) { GLOBAL_RATE_LIMIT_MS = ms; }
-    public static void setRearmDistanceMeters(double m) { REARM_DISTANCE_METERS = m; }
-    public static void setHysteresisMeters(double m) { HYSTERESIS_METERS = m; }
+    public static synchronized void setGlobalRateLimitMs(long ms) { GLOBAL_RATE_LIMIT_MS = ms; }
+    public static synchronized void setRearmDistanceMeters(double m) { REARM_DISTANCE_METERS = m; }
+    public static synchronized void setHysteresisMeters(double m) { HYSTERESIS_METERS = m; }
 }

@@ -85,7 +85,7 @@ public class MyNotificationListener extends NotificationListenerService {
             startForegroundService(i);
 
         } catch (Exception e) {
-            // ignore
+            Log.w("MyNotificationListener", "notification not handled", e);
         }
     }
 }
