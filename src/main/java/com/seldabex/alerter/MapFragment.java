@@ -684,8 +684,7 @@ public class MapFragment extends Fragment {
      * list requires for compound operations.
      */
     private final List<CameraMarker> currentMarkers = Collections.synchronizedList(new ArrayList<>());
-    /** Written on the main thread and read by the feed thread, so access goes through its lock. */
-    private final Map<String, Marker> markerById = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Marker> markerById = new HashMap<>();
     /**
      * Maps a camera id to an epoch-millisecond deadline until which its alerts are suppressed.
      * Filled from SUPPRESSION_PREF at view creation.
