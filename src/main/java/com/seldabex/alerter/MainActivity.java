@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity {
         double minLat = lat - LAT_DEG_20M;
         double maxLat = lat + LAT_DEG_20M;
 
-        String removedCanon = canonicalizeType(type);
+        String canonicalType = canonicalizeType(type);
         final String safeNotes = (notes == null ? "" : notes);
 
         // Step 1: query cameras within latitude window (range queries only on lat)
@@ -1060,8 +1060,8 @@ public class MainActivity extends AppCompatActivity {
                                                     : "mobile_camera";
 
                                             // promote type if a fixed report is received
-                                            if ("fixed_camera".equalsIgnoreCase(removedCanon)) storedType = "fixed_camera";
-                                            else if ("other".equalsIgnoreCase(removedCanon) && !"fixed_camera".equalsIgnoreCase(storedType)) storedType = "other"; // a fixed camera stays fixed
+                                            if ("fixed_camera".equalsIgnoreCase(canonicalType)) storedType = "fixed_camera";
+                                            else if ("other".equalsIgnoreCase(canonicalType) && !"fixed_camera".equalsIgnoreCase(storedType)) storedType = "other"; // a fixed camera stays fixed
 
                                             Map<String, Object> update = new HashMap<>();
                                             update.put("count", currentCount + 1L);
@@ -1098,7 +1098,7 @@ public class MainActivity extends AppCompatActivity {
                     Map<String, Object> doc = new HashMap<>();
                     doc.put("lat", lat);
                     doc.put("lon", lon);
-                    doc.put("type", removedCanon);
+                    doc.put("type", canonicalType);
                     doc.put("count", 1);
                     doc.put("removed", false);
                     doc.put("timestamp", ts);
@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity {
                     if (safeNotes != null && !safeNotes.isEmpty()) doc.put("notes", safeNotes);
 
                     // Only set expiry for non-fixed cameras
-                    if (!"fixed_camera".equalsIgnoreCase(removedCanon)) {
+                    if (!"fixed_camera".equalsIgnoreCase(canonicalType)) {
                         long expiresAt = ts + 8L * 60L * 60L * 1000L; // 8 hours from report
                         doc.put("expiresAt", expiresAt);
                     } else {

@@ -1399,7 +1399,7 @@ public class MapFragment extends Fragment {
         b.show();
     }
 
-    private void showMarkerDialog(@NonNull CameraMarker m, @Nullable org.osmdroid.views.overlay.Marker leafletMarker) {
+    private void showMarkerDialog(@NonNull CameraMarker m, @Nullable org.osmdroid.views.overlay.Marker mapMarker) {
         // Fixed cameras with externalFixed set get the info-only dialog with no voting buttons.
         if (TYPE_FIXED.equalsIgnoreCase(m.type) && m.externalFixed) {
             // For external fixed cameras, just show info + cancel
@@ -1648,11 +1648,11 @@ public class MapFragment extends Fragment {
                     synchronized (currentMarkers) {
                         for (CameraMarker m1 : currentMarkers) {
                             if (TYPE_FIXED.equalsIgnoreCase(m1.type)) {
-                                double dfixed = distanceMeters(lat, lon, m1.lat, m1.lon);
+                                double distToFixed = distanceMeters(lat, lon, m1.lat, m1.lon);
                                 // Only fixed markers already in currentMarkers are compared. A
                                 // fixed camera not yet loaded is not matched, and a separate
                                 // document is created.
-                                if (dfixed <= duplicateRadiusMeters) {
+                                if (distToFixed <= duplicateRadiusMeters) {
                                     writtenType = TYPE_FIXED; // unify
                                     matchedFixedId = m1.id;   // <-- remember the fixed doc id
                                     break;
@@ -1701,8 +1701,8 @@ public class MapFragment extends Fragment {
                 } else {
                     final String finalWrittenType = writtenType;
                     db.collection("cameras").add(m)
-                            .addOnSuccessListener(docRef2 -> {
-                                Log.d(TAG, "Created new report id=" + docRef2.getId() + " type=" + finalWrittenType);
+                            .addOnSuccessListener(newDocRef -> {
+                                Log.d(TAG, "Created new report id=" + newDocRef.getId() + " type=" + finalWrittenType);
                                 // do NOT call placeMarkerOnMap here — Firestore listener will handle updating/adding the marker
                             })
                             .addOnFailureListener(e -> Log.w(TAG, "Failed to create report", e));

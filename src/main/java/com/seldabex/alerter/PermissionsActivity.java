@@ -172,26 +172,26 @@ public class PermissionsActivity extends AppCompatActivity {
                 }
 
                 // Route output according to the audio output preference
-                AudioManager am2 = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 try {
                     // Bluetooth wins when both preferences are true.
-                    if (useBluetooth && am2 != null) {
-                        am2.setMode(AudioManager.MODE_NORMAL);
-                        am2.setSpeakerphoneOn(false);
-                    } else if (usePhoneSpeaker && am2 != null) {
+                    if (useBluetooth && audioManager != null) {
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
+                        audioManager.setSpeakerphoneOn(false);
+                    } else if (usePhoneSpeaker && audioManager != null) {
                         // Communication mode with speakerphone on sends output to the built-in
                         // speaker. SCO is turned off so a headset link does not take the audio.
-                        am2.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                        am2.setSpeakerphoneOn(true);
+                        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                        audioManager.setSpeakerphoneOn(true);
                         // Wrapped on its own so that a failure here still lets setBluetoothScoOn
                         // run.
-                        try { am2.stopBluetoothSco(); } catch (Exception _e) {}
-                        am2.setBluetoothScoOn(false);
+                        try { audioManager.stopBluetoothSco(); } catch (Exception _e) {}
+                        audioManager.setBluetoothScoOn(false);
                     } else {
                         // Auto/default: don't force speakerphone or sco — leave routing to platform
-                        if (am2 != null) {
-                            am2.setMode(AudioManager.MODE_NORMAL);
-                            am2.setSpeakerphoneOn(false);
+                        if (audioManager != null) {
+                            audioManager.setMode(AudioManager.MODE_NORMAL);
+                            audioManager.setSpeakerphoneOn(false);
                         }
                     }
                 } catch (Exception _e) {}

@@ -156,19 +156,19 @@ public class ProPanelActivity extends AppCompatActivity implements SharedPrefere
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse of the step mapping: step 4 gives 50 + 4 * 25 = 150 m, and step 18 gives
                 // 500 m.
-                int meters500 = MIN + progress * STEP; // 50..500
-                updateDistanceLabel(meters500);
+                int meters = MIN + progress * STEP; // 50..500
+                updateDistanceLabel(meters);
                 // Runs on every progress change, including the setProgress call above if listeners
                 // exist, so the preference and the broadcast follow each intermediate value while
                 // dragging. The toast is shown only when the touch ends.
-                prefs.edit().putInt("pref_check_radius_m", meters500).apply();
-                applyRadiusToService(meters500);
+                prefs.edit().putInt("pref_check_radius_m", meters).apply();
+                applyRadiusToService(meters);
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) { }
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
-                int meters500 = MIN + seekBar.getProgress() * STEP;
+                int meters = MIN + seekBar.getProgress() * STEP;
                 Toast.makeText(ProPanelActivity.this,
-                        "Alert radius set to " + meters500 + " m",
+                        "Alert radius set to " + meters + " m",
                         Toast.LENGTH_SHORT).show();
             }
         });
@@ -202,14 +202,14 @@ public class ProPanelActivity extends AppCompatActivity implements SharedPrefere
         }
     }
 
-    private void updateDistanceLabel(int meters500) {
+    private void updateDistanceLabel(int meters) {
         if (tvDistanceValue != null)
-            tvDistanceValue.setText(meters500 + " m");
+            tvDistanceValue.setText(meters + " m");
     }
 
-    private void applyRadiusToService(int meters500) {
+    private void applyRadiusToService(int meters) {
         Intent i = new Intent("com.seldabex.alerter.ACTION_RADIUS_CHANGED");
-        i.putExtra("pref_check_radius_m", meters500);
+        i.putExtra("pref_check_radius_m", meters);
         // Local broadcast, delivered only to receivers in this app's process.
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }
