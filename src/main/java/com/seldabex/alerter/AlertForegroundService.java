@@ -640,9 +640,8 @@ public class AlertForegroundService extends Service {
         // Abandon audio focus
         try {
             if (audioManager != null) {
-                AudioManager.OnAudioFocusChangeListener listenerToAbandon = afListener;
-                if (listenerToAbandon != null) {
-                    audioManager.abandonAudioFocus(listenerToAbandon);
+                if (afListener != null) {
+                    audioManager.abandonAudioFocus(afListener);
                     afListener = null;
                 }
             }

@@ -88,7 +88,7 @@ public class LocationDetectionService extends Service {
     /**
      * Equals 6 mph × 0.44704 m/s per mph = 2.68224 m/s.
      */
-    private static final double MIN_ALERT_SPEED_MS = 2.68224; // 6 mph in m/s
+    private static final double MIN_ALERT_SPEED_MS = MIN_ALERT_SPEED_MPH * MS_PER_MPH; // 6 mph in m/s
 
     // Sustained-speed debounce configuration
     private static final int DEBOUNCE_REQUIRED_SAMPLES = 2;      // require 2 consecutive samples
@@ -682,11 +682,10 @@ public class LocationDetectionService extends Service {
                         dlg.putExtra("cam_lon", cam.lon);
                         dlg.putExtra("cam_type", camType);
                         Handler mainH = new Handler(Looper.getMainLooper());
-                        final Intent intentToSend = dlg;
                         // The broadcast is sent from the main looper; the intent is fully built
                         // before posting and not touched afterwards.
                         mainH.post(() -> {
-                            LocalBroadcastManager.getInstance(LocationDetectionService.this).sendBroadcast(intentToSend);
+                            LocalBroadcastManager.getInstance(LocationDetectionService.this).sendBroadcast(dlg);
                             Log.d(TAG, "Broadcasted SHOW_MARKER_DIALOG for mobile camera id=" + cam.id);
                         });
                         alertedIds.add(cam.id);
@@ -700,10 +699,9 @@ public class LocationDetectionService extends Service {
                         alertIntent.putExtra("cam_lon", cam.lon);
                         alertIntent.putExtra("cam_type", camType);
                         Handler mainH = new Handler(Looper.getMainLooper());
-                        final Intent startIntent = alertIntent;
                         // startForegroundService is posted to the main thread, like the broadcast
                         // branch.
-                        mainH.post(() -> startForegroundService(startIntent));
+                        mainH.post(() -> startForegroundService(alertIntent));
                         alertedIds.add(cam.id);
                         Log.d(TAG, "Alert triggered for camera: " + cam.id + " distance=" + distance + "m cam_type=" + camType);
                     }
@@ -992,7 +990,7 @@ public class LocationDetectionService extends Service {
                 // Keep existing CHECK_RADIUS_METERS and warn — don't clobber it with 0.
                 Log.w(TAG, "loadPrefs: invalid pref_check_radius_m=" + tmp + " - keeping existing: " + CHECK_RADIUS_METERS);
             } else {
-                CHECK_RADIUS_METERS = (double) Math.max(MIN_RADIUS_METERS, Math.min(MAX_RADIUS_METERS, tmp));
+                CHECK_RADIUS_METERS = Math.max(MIN_RADIUS_METERS, Math.min(MAX_RADIUS_METERS, tmp));
             }
             Log.d(TAG, "loadPrefs: CHECK_RADIUS_METERS=" + CHECK_RADIUS_METERS);
         } catch (Exception e) {

@@ -61,7 +61,6 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.Transaction;
 import com.seldabex.alerter.databinding.ActivityMainBinding;
 
 import java.util.HashMap;
@@ -70,8 +69,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-
-import org.json.JSONObject;
 
 /**
  * Main activity: onboarding, Play Core, firebase, location reporting,
@@ -788,7 +785,6 @@ public class MainActivity extends AppCompatActivity {
         handleLaunchCountAndPrompts();
 
         // ensure prefs single-source-of-truth
-        SharedPreferences alerterPrefs = getSharedPreferences("alerter_prefs", MODE_PRIVATE);
         SharedPreferences myAppPrefs = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
 
         if (!alerterPrefs.contains("isProUser")) {
@@ -981,16 +977,6 @@ public class MainActivity extends AppCompatActivity {
                     long ts = System.currentTimeMillis();
                     String userId = getOrCreateUserId();
 
-                    JSONObject payload = new JSONObject();
-                    try {
-                        payload.put("lat", lat);
-                        payload.put("lon", lon);
-                        payload.put("timestamp", ts);
-                        payload.put("userId", userId);
-                        payload.put("type", selectedType);     // "mobile_camera" | "fixed_camera" | "other"
-                        payload.put("notes", notes);
-                    } catch (Exception ignored) {}
-
                     // Submit to Firestore with dedupe transaction
                     submitReportToFirestore(lat, lon, selectedType, notes, userId, ts, dialog, progressing);
                 }).addOnFailureListener(e -> {
@@ -1047,7 +1033,7 @@ public class MainActivity extends AppCompatActivity {
                             if (dist <= DEDUPE_METERS) {
                                 // Found nearby existing camera: increment atomically in transaction
                                 DocumentReference docRef = doc.getReference();
-                                db.runTransaction((Transaction.Function<Void>) transaction -> {
+                                db.runTransaction(transaction -> {
                                             DocumentSnapshot snap = transaction.get(docRef);
 
                                             long currentCount = 0L;

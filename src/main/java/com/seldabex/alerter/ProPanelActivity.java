@@ -56,8 +56,7 @@ public class ProPanelActivity extends AppCompatActivity implements SharedPrefere
         try {
             // prefs is still null when onCreate finished early for a non-Pro user, so registration
             // is skipped then.
-            SharedPreferences sp = prefs;
-            if (sp != null) sp.registerOnSharedPreferenceChangeListener(this);
+            if (prefs != null) prefs.registerOnSharedPreferenceChangeListener(this);
         } catch (Exception ignored) { }
     }
 
@@ -65,8 +64,7 @@ public class ProPanelActivity extends AppCompatActivity implements SharedPrefere
     protected void onPause() {
         // unregister to avoid callbacks when not visible
         try {
-            SharedPreferences sp = prefs;
-            if (sp != null) sp.unregisterOnSharedPreferenceChangeListener(this);
+            if (prefs != null) prefs.unregisterOnSharedPreferenceChangeListener(this);
         } catch (Exception ignored) { }
         super.onPause();
     }

@@ -88,7 +88,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // THEME SELECTION
-        ListPreference themePref = (ListPreference) findPreference("theme_preference");
+        ListPreference themePref = findPreference("theme_preference");
         if (themePref != null) {
             // Any value other than "light" or "dark" falls back to following the system setting.
             themePref.setOnPreferenceChangeListener((preference, newValue) -> {
