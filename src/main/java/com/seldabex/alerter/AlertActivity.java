@@ -21,19 +21,19 @@ public class AlertActivity extends AppCompatActivity {
             // NaN is the extras' default, so a missing camera position just launches the app with
             // no destination; false means it has no launch intent.
             if (Double.isNaN(destLat) || Double.isNaN(destLon)) {
-                android.content.Intent launch = getPackageManager().getLaunchIntentForPackage(packageName);
+                Intent launch = getPackageManager().getLaunchIntentForPackage(packageName);
                 if (launch != null) { startActivity(launch); return true; }
                 return false;
             }
-            android.net.Uri uri;
+            Uri uri;
             if (packageName.equals("com.waze")) {
-                uri = android.net.Uri.parse("waze://?ll=" + destLat + "," + destLon + "&navigate=yes");
+                uri = Uri.parse("waze://?ll=" + destLat + "," + destLon + "&navigate=yes");
             } else if (packageName.equals("com.google.android.apps.maps")) {
-                uri = android.net.Uri.parse("google.navigation:q=" + destLat + "," + destLon + "&mode=d");
+                uri = Uri.parse("google.navigation:q=" + destLat + "," + destLon + "&mode=d");
             } else {
                 return false;
             }
-            android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.setPackage(packageName);
             // Returns false when the named app has no handler for the URI.
             if (intent.resolveActivity(getPackageManager()) != null) {

@@ -88,12 +88,12 @@ public class AlertForegroundService extends Service {
             // previous pending intent. FLAG_IMMUTABLE is required from Android 12.
             fullPendingIntent = PendingIntent.getActivity(this, 0, full, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            androidx.core.app.NotificationCompat.Builder b = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setContentTitle(title)
                     .setContentText(text)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
-                    .setCategory(androidx.core.app.NotificationCompat.CATEGORY_ALARM)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setCategory(NotificationCompat.CATEGORY_ALARM)
                     .setFullScreenIntent(fullPendingIntent, true); // visible to lockscreen
 
             // startForeground has to run soon after the service is started as a foreground
@@ -112,12 +112,12 @@ public class AlertForegroundService extends Service {
             return START_NOT_STICKY;
         } else {
             try {
-                androidx.core.app.NotificationCompat.Builder bSilent = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+                NotificationCompat.Builder bSilent = new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setSmallIcon(R.mipmap.ic_launcher)
-                        .setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW)
-                        .setCategory(androidx.core.app.NotificationCompat.CATEGORY_SERVICE)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setOnlyAlertOnce(true)
                         .setSilent(true);
                 // Wrapped because startForeground can throw, for example when a foreground start
@@ -181,7 +181,7 @@ public class AlertForegroundService extends Service {
                 if (adapter == null) {
                     a2dpConnectedTemp = false;
                 } else {
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // Check runtime permission BLUETOOTH_CONNECT before using getProfileConnectionState
                         if (checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             a2dpConnectedTemp = adapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;

@@ -46,7 +46,6 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.seldabex.alerter.R;
 
 /**
  * Foreground service that follows the device location, collects fixed cameras from CameraStore and
@@ -175,7 +174,7 @@ public class LocationDetectionService extends Service {
     private final Map<String,String> userCameraTypes = Collections.synchronizedMap(new HashMap<>());
 
     // Downloaded tile cache
-    private final Map<String, TileCacheEntry> tileCache = Collections.synchronizedMap(new java.util.HashMap<>());
+    private final Map<String, TileCacheEntry> tileCache = Collections.synchronizedMap(new HashMap<>());
 
     // Precomputed way-match caches (fixed & user)
     private final Map<String, WayMatch> fixedCameraWayCache = Collections.synchronizedMap(new HashMap<>());

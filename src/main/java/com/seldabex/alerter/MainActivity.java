@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity {
             // If user taps Settings start SettingsActivity
             if (item.getItemId() == R.id.settings) {
                 try {
-                    startActivity(new Intent(MainActivity.this, com.seldabex.alerter.SettingsActivity.class));
+                    startActivity(new Intent(MainActivity.this, SettingsActivity.class));
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to start SettingsActivity", e);
                 }
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity {
             // Open PermissionsActivity
             else if (item.getItemId() == R.id.nav_permissions) {
                 try {
-                    startActivity(new Intent(MainActivity.this, com.seldabex.alerter.PermissionsActivity.class));
+                    startActivity(new Intent(MainActivity.this, PermissionsActivity.class));
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to start PermissionsActivity", e);
                 }

@@ -828,7 +828,7 @@ public class MapFragment extends Fragment {
 
         // Defensive: ensure mapView was actually found in the inflated layout
         if (mapView == null) {
-            android.util.Log.e("MapFragment", "MapView (R.id.nav_map) not found in layout. Replace SupportMapFragment with MapView in fragment_map.xml.");
+            Log.e(TAG, "MapView (R.id.nav_map) not found in layout. Replace SupportMapFragment with MapView in fragment_map.xml.");
             return root;
         }
 
@@ -843,12 +843,12 @@ public class MapFragment extends Fragment {
         // MapEventsOverlay to capture long-press to report
         org.osmdroid.events.MapEventsReceiver mReceiver = new org.osmdroid.events.MapEventsReceiver() {
             @Override
-            public boolean singleTapConfirmedHelper(org.osmdroid.util.GeoPoint p) {
+            public boolean singleTapConfirmedHelper(GeoPoint p) {
                 return false; // ignore single taps
             }
 
             @Override
-            public boolean longPressHelper(org.osmdroid.util.GeoPoint p) {
+            public boolean longPressHelper(GeoPoint p) {
                 // Ensure we have location permission
                 if (!hasLocationPermission()) {
                     Toast.makeText(requireContext(), "Location permission required", Toast.LENGTH_LONG).show();
@@ -961,7 +961,7 @@ public class MapFragment extends Fragment {
         btnLocate.setOnClickListener(v -> {
             // centre on current location using MyLocationNewOverlay (osmdroid)
             if (locationOverlay != null && locationOverlay.getMyLocation() != null) {
-                org.osmdroid.util.GeoPoint p = locationOverlay.getMyLocation();
+                GeoPoint p = locationOverlay.getMyLocation();
                 // Zooms to 18 and animates there; following stays on until the next touch on the
                 // map.
                 mapView.getController().setZoom(18.0);
@@ -1028,7 +1028,7 @@ public class MapFragment extends Fragment {
         if (mapView == null || m == null || m.id == null) return;
 
         String titleType = getTitleLabelForType(m.type);
-        org.osmdroid.util.GeoPoint gp = new org.osmdroid.util.GeoPoint(m.lat, m.lon);
+        GeoPoint gp = new GeoPoint(m.lat, m.lon);
 
         // If marker exists, update position/title
         Marker existing = markerById.get(m.id);
@@ -1063,7 +1063,7 @@ public class MapFragment extends Fragment {
         // Falls back to the 54 dp system location icon. If that also fails, the marker keeps
         // osmdroid's default icon.
         if (icon == null) {
-            android.util.Log.w(TAG, "placeMarkerOnMap: requested icon is null for type=" + m.type + " (id=" + m.id + "). Using fallback.");
+            Log.w(TAG, "placeMarkerOnMap: requested icon is null for type=" + m.type + " (id=" + m.id + "). Using fallback.");
             Drawable fallback = ContextCompat.getDrawable(requireContext(), android.R.drawable.ic_menu_mylocation);
             if (fallback != null) icon = getScaledDrawable(android.R.drawable.ic_menu_mylocation, 54, 54);
         }
@@ -1127,8 +1127,8 @@ public class MapFragment extends Fragment {
                         // ALSO remove non-fixed markers from the map overlays (so Firestore is authoritative)
                         // Note: markerById holds map Marker objects keyed by id
                         List<String> nonFixedIds = new ArrayList<>();
-                        for (Map.Entry<String, org.osmdroid.views.overlay.Marker> en : markerById.entrySet()) {
-                            org.osmdroid.views.overlay.Marker mm = en.getValue();
+                        for (Map.Entry<String, Marker> en : markerById.entrySet()) {
+                            Marker mm = en.getValue();
                             if (mm != null) {
                                 Object rel = mm.getRelatedObject();
                                 if (rel instanceof CameraMarker) {
@@ -1140,7 +1140,7 @@ public class MapFragment extends Fragment {
                             }
                         }
                         for (String idToRemove : nonFixedIds) {
-                            org.osmdroid.views.overlay.Marker mm = markerById.remove(idToRemove);
+                            Marker mm = markerById.remove(idToRemove);
                             if (mm != null && mapView != null) {
                                 try { mapView.getOverlays().remove(mm); } catch (Exception ignored) {}
                                 mapView.invalidate();
@@ -1353,7 +1353,7 @@ public class MapFragment extends Fragment {
         }).start();
     }
 
-    private void showQuickReportDialog(org.osmdroid.util.GeoPoint p) {
+    private void showQuickReportDialog(GeoPoint p) {
         // present a simple single-choice dialog and then submit selected type
         final String[] items = new String[] { "Mobile camera", "Fixed camera", "Other / Hazard" };
         AlertDialog.Builder b = new AlertDialog.Builder(requireContext());
@@ -1399,7 +1399,7 @@ public class MapFragment extends Fragment {
         b.show();
     }
 
-    private void showMarkerDialog(@NonNull CameraMarker m, @Nullable org.osmdroid.views.overlay.Marker mapMarker) {
+    private void showMarkerDialog(@NonNull CameraMarker m, @Nullable Marker mapMarker) {
         // Fixed cameras with externalFixed set get the info-only dialog with no voting buttons.
         if (TYPE_FIXED.equalsIgnoreCase(m.type) && m.externalFixed) {
             // For external fixed cameras, just show info + cancel
@@ -1599,7 +1599,7 @@ public class MapFragment extends Fragment {
          * Receives the matching document reference and snapshot, or null for both when nothing
          * matched or the query failed.
          */
-        void onResult(@Nullable com.google.firebase.firestore.DocumentReference ref, @Nullable DocumentSnapshot snap);
+        void onResult(@Nullable DocumentReference ref, @Nullable DocumentSnapshot snap);
     }
 
     private void submitReportToFirestore(double lat, double lon, String type) {

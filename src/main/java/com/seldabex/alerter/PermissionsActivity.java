@@ -62,7 +62,7 @@ public class PermissionsActivity extends AppCompatActivity {
         // Must equal the code passed to startActivityForResult in the floating icon toggle. The
         // result comes from calling canDrawOverlays again, not from resultCode.
         if (requestCode == 1234) {
-            if (android.provider.Settings.canDrawOverlays(this)) {
+            if (Settings.canDrawOverlays(this)) {
                 startService(new Intent(this, FloatingIconService.class));
                 prefs.edit().putBoolean("floating_icon_running", true).apply();
                 Button toggleBtn = findViewById(R.id.btn_toggle_icon);
@@ -287,9 +287,9 @@ public class PermissionsActivity extends AppCompatActivity {
                 toggleIconBtn.setText("Show Floating Icon");
             } else {
                 // Check overlay permission
-                if (!android.provider.Settings.canDrawOverlays(this)) {
-                    Intent overlayIntent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            android.net.Uri.parse("package:" + getPackageName()));
+                if (!Settings.canDrawOverlays(this)) {
+                    Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + getPackageName()));
                     // Starting the service is deferred to onActivityResult, code 1234, once
                     // overlay access is checked again.
                     startActivityForResult(overlayIntent, 1234);
