@@ -23,9 +23,6 @@ import org.json.JSONObject;
  * CameraStore - holds speed cameras loaded from a local cache file and a remote JSON source.
  */
 public class CameraStore {
-    /**
-     * Mean Earth radius in metres. Example: 0.001° of latitude gives about 111 m.
-     */
     private static final String TAG = "CameraStore";
 
     /**
@@ -189,6 +186,7 @@ public class CameraStore {
     }
 
     private double haversineMeters(double lat1, double lon1, double lat2, double lon2) {
+        // Mean Earth radius in metres. Example: 0.001° of latitude gives about 111 m.
         final double R = 6371000;
         double φ1 = Math.toRadians(lat1);
         double φ2 = Math.toRadians(lat2);

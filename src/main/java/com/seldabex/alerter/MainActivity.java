@@ -232,7 +232,6 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(proReceiver, new IntentFilter("com.seldabex.alerter.ACTION_PRO_GRANTED"));
 
-        // BACKGROUND-NOTIFICATION logic
         isInForeground = true;
 
         // ensure this runs on every app open
@@ -261,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(proReceiver);
         super.onStop();
 
-        isInForeground = false; // BACKGROUND-NOTIFICATION logic
+        isInForeground = false;
     }
 
     // Google Pro variables
@@ -1015,7 +1014,7 @@ public class MainActivity extends AppCompatActivity {
         String canonicalType = canonicalizeType(type);
         final String safeNotes = (notes == null ? "" : notes);
 
-        // Step 1: query cameras within latitude window (range queries only on lat)
+        // Query cameras within the latitude window (range queries only on lat)
         db.collection("cameras")
                 .whereGreaterThanOrEqualTo("lat", minLat)
                 .whereLessThanOrEqualTo("lat", maxLat)

@@ -723,7 +723,7 @@ public class MapFragment extends Fragment {
             double lon = data.getDoubleExtra("cam_lon", Double.NaN);
             String camType = data.getStringExtra("cam_type");
 
-            // --- START: debug logging of suppression state ---
+            // debug logging of suppression state
             long now = System.currentTimeMillis();
             Log.d(TAG, "onReceive: action=" + String.valueOf(action) + " cam_id=" + String.valueOf(camId) + " lat=" + lat + " lon=" + lon + " now=" + now);
 
@@ -740,7 +740,6 @@ public class MapFragment extends Fragment {
             long prefsUntil = sp.getLong(camId, -1L);
             Log.d(TAG, "prefs " + SUPPRESSION_PREF + "[" + String.valueOf(camId) + "] = " + String.valueOf(prefsUntil)
                     + " (expired? " + (prefsUntil < now) + ")");
-            // --- END: debug logging ---
 
             if (camId == null || Double.isNaN(lat) || Double.isNaN(lon)) return;
 
@@ -759,7 +758,7 @@ public class MapFragment extends Fragment {
 
             final CameraMarker toShow = found;
             if (getActivity() != null) {
-                // --- START: ensure alarm sound is played for this dialog ---
+                // ensure alarm sound is played for this dialog
                 getActivity().runOnUiThread(() -> {
                     try {
                         // First try to hand off playback to the AlertForegroundService; the dialog is shown here instead of a notification
@@ -802,7 +801,6 @@ public class MapFragment extends Fragment {
                         Log.w(TAG, "showDialogReceiver failed to show marker dialog", e);
                     }
                 });
-                // --- END: ensure alarm sound is played for this dialog ---
             }
         }
     };
@@ -818,7 +816,7 @@ public class MapFragment extends Fragment {
         org.osmdroid.config.Configuration.getInstance().load(requireContext(), PreferenceManager.getDefaultSharedPreferences(requireContext()));
 
 
-        // --- START: OSMDroid MapView initialization ---
+        // OSMDroid MapView initialization
         mapView = root.findViewById(R.id.nav_map);
         loadFixedCamerasFromFeed(); // load fixed cameras from the external feed
         // Default coords (London) and zoom
@@ -931,7 +929,6 @@ public class MapFragment extends Fragment {
         }
         // The first cleanup runs 10 minutes after the view is created, not immediately.
         handler.postDelayed(cleanupRunnable, 1000 * 60 * 10);
-        // --- END: OSMDroid MapView initialization ---
 
 
         return root;

@@ -429,10 +429,4 @@ public class PermissionsActivity extends AppCompatActivity {
                 .setPositiveButton("OK", okListener)
                 .show();
     }
-
-    private void startLocationService() {}
-
-    private void startLocationService(boolean flag, int unused) {}
-
-    private void startLocationService(boolean flag, boolean unused) {}
 }
