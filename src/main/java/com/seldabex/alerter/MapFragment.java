@@ -1069,8 +1069,8 @@ public class MapFragment extends Fragment {
         }
 
         // set click listener once (so we don't re-add it on updates)
-        marker.setOnMarkerClickListener((m2, mapView) -> {
-            Object rel = m2.getRelatedObject();
+        marker.setOnMarkerClickListener((clickedMarker, mapView) -> {
+            Object rel = clickedMarker.getRelatedObject();
             if (rel instanceof CameraMarker) {
                 CameraMarker cm = (CameraMarker) rel;
                 showMarkerDialog(cm, null);
@@ -1643,15 +1643,15 @@ public class MapFragment extends Fragment {
                 String matchedFixedId = null;
                 try {
                     synchronized (currentMarkers) {
-                        for (CameraMarker m1 : currentMarkers) {
-                            if (TYPE_FIXED.equalsIgnoreCase(m1.type)) {
-                                double distToFixed = distanceMeters(lat, lon, m1.lat, m1.lon);
+                        for (CameraMarker tracked : currentMarkers) {
+                            if (TYPE_FIXED.equalsIgnoreCase(tracked.type)) {
+                                double distToFixed = distanceMeters(lat, lon, tracked.lat, tracked.lon);
                                 // Only fixed markers already in currentMarkers are compared. A
                                 // fixed camera not yet loaded is not matched, and a separate
                                 // document is created.
                                 if (distToFixed <= duplicateRadiusMeters) {
                                     writtenType = TYPE_FIXED; // unify
-                                    matchedFixedId = m1.id;   // <-- remember the fixed doc id
+                                    matchedFixedId = tracked.id;   // <-- remember the fixed doc id
                                     break;
                                 }
                             }
