@@ -784,6 +784,7 @@ public class MainActivity extends AppCompatActivity {
         handleLaunchCountAndPrompts();
 
         // ensure prefs single-source-of-truth
+        SharedPreferences alerterPrefs = getSharedPreferences("alerter_prefs", MODE_PRIVATE);
         SharedPreferences myAppPrefs = getSharedPreferences("MyAppPrefs", MODE_PRIVATE);
 
         if (!alerterPrefs.contains("isProUser")) {
